@@ -175,4 +175,12 @@ public class GalneniaUnityPlayerNativeActivity extends UnityPlayerActivity {
 		super.onStart();
 		Log.d(DEBUG_LOG_TAG, "Metria OnStart end.");
 	}
+
+	@Override
+	protected void onStop() {
+		Log.d(DEBUG_LOG_TAG, "Metria OnStop begin.");
+		listener.onStop();
+		super.onStop();
+		Log.d(DEBUG_LOG_TAG, "Metria OnStop end.");
+	}
 }
