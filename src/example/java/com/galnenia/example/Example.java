@@ -9,9 +9,13 @@ import android.net.Uri;
 import com.galnenia.asobimoactivity.GalneniaActivityListener;
 import com.galnenia.asobimoactivity.GalneniaListenerManager;
 import com.galnenia.asobimoactivity.GalneniaUnityPlayerNativeActivity;
+import com.galnenia.billing.util.GalneniaBillingClient;
 import com.galnenia.host.AdvertisingIdService;
 import com.galnenia.host.Host;
+import com.galnenia.host.PlayStoreBillingService;
+import com.galnenia.host.ShadowGalneniaBillingClient;
 import com.galnenia.host.ShadowMediaDrm;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 
 /**
  * The start command's example: does the host's part (Android and the game's scripts) under
- * Robolectric and prints what the plug-in answers. Inputs: -Duri, -DnewUri, -DadId, -DwidevineId.
+ * Robolectric and prints what the plug-in answers. Inputs: -Duri, -DnewUri, -DadId, -DwidevineId,
+ * -Dinapp and -Dsubs (comma-separated product ids).
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -50,6 +55,26 @@ public class Example {
 		Host.idleUntil(() -> GalneniaUnityPlayerNativeActivity.getAdvertisingId() != null);
 		System.out.println("getAdvertisingId() = " + GalneniaUnityPlayerNativeActivity.getAdvertisingId());
 		System.out.println("getWidevineId() = " + GalneniaUnityPlayerNativeActivity.getWidevineId());
+
+		PlayStoreBillingService.install();
+		String[] inapp = System.getProperty("inapp", "coin100,coin500").split(",");
+		String[] subs = System.getProperty("subs", "vip").split(",");
+		GalneniaBillingClient billing = new GalneniaBillingClient("BillingReceiver");
+		billing.init(inapp, subs, activity);
+		Host.idleUntil(() -> UnityPlayer.messages.stream().anyMatch(m -> m.startsWith("BillingReceiver.onInit")));
+		for (String sku : inapp) {
+			System.out.println("getSkuDetails(" + sku + ") = " + billing.getSkuDetails(sku));
+		}
+		for (String sku : subs) {
+			System.out.println("getSkuDetails(" + sku + ") = " + billing.getSkuDetails(sku));
+		}
+		System.out.println("purchase(" + inapp[0] + ") = " + billing.purchase(inapp[0], "", "user-1"));
+		System.out.println("purchase(not-asked-for) = " + billing.purchase("not-asked-for", "", "user-1"));
+		billing.dispose();
+		GalneniaBillingClient nativeRoute = new GalneniaBillingClient("");
+		nativeRoute.init(inapp, subs, activity);
+		Host.idleUntil(() -> ShadowGalneniaBillingClient.calls.stream().anyMatch(c -> c.startsWith("nativeonInit")));
+		nativeRoute.dispose();
 
 		Intent request = new Intent(Intent.ACTION_PICK);
 		activity.startActivityForResult(request, 7);
