@@ -9,18 +9,21 @@ import android.net.Uri;
 import com.galnenia.asobimoactivity.GalneniaActivityListener;
 import com.galnenia.asobimoactivity.GalneniaListenerManager;
 import com.galnenia.asobimoactivity.GalneniaUnityPlayerNativeActivity;
+import com.galnenia.asobimoactivity.UnityStoreReview;
 import com.galnenia.billing.util.GalneniaBillingClient;
 import com.galnenia.host.AdvertisingIdService;
 import com.galnenia.host.Host;
 import com.galnenia.host.PlayStoreBillingService;
 import com.galnenia.host.ShadowGalneniaBillingClient;
 import com.galnenia.host.ShadowMediaDrm;
+import com.galnenia.host.ShadowReviewManagerFactory;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -29,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
  * -Dinapp and -Dsubs (comma-separated product ids).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowReviewManagerFactory.class)
 public class Example {
 	@Test
 	public void run() throws Exception {
@@ -55,6 +59,9 @@ public class Example {
 		Host.idleUntil(() -> GalneniaUnityPlayerNativeActivity.getAdvertisingId() != null);
 		System.out.println("getAdvertisingId() = " + GalneniaUnityPlayerNativeActivity.getAdvertisingId());
 		System.out.println("getWidevineId() = " + GalneniaUnityPlayerNativeActivity.getWidevineId());
+
+		UnityStoreReview.requestReview();
+		Host.idleUntil(() -> ShadowReviewManagerFactory.launchedOn != null);
 
 		PlayStoreBillingService.install();
 		String[] inapp = System.getProperty("inapp", "coin100,coin500").split(",");
