@@ -27,8 +27,6 @@ import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalneniaBillingClientTest {
-	private PlayStoreBillingService store;
-
 	@Before
 	public void startGame() {
 		UnityPlayer.messages.clear();
@@ -53,7 +51,7 @@ public class GalneniaBillingClientTest {
 
 	@Test
 	public void initLoadsInappThenSubsDetailsAndRefreshReplacesThem() throws Exception {
-		store = PlayStoreBillingService.install();
+		PlayStoreBillingService.install();
 		GalneniaBillingClient client = init("Shop", new String[] {"coin"}, new String[] {"vip"});
 		assertEquals("inapp", client.getSkuDetails("coin").getProductType());
 		assertEquals("subs", client.getSkuDetails("vip").getProductType());
@@ -68,7 +66,7 @@ public class GalneniaBillingClientTest {
 
 	@Test
 	public void initWithOnlyInappOnlySubsOrNoIdsStillSendsOnInit() throws Exception {
-		store = PlayStoreBillingService.install();
+		PlayStoreBillingService.install();
 		assertEquals("inapp", init("A", new String[] {"coin"}, new String[0]).getSkuDetails("coin").getProductType());
 		assertEquals("subs", init("B", null, new String[] {"vip"}).getSkuDetails("vip").getProductType());
 		init("C", null, null);
@@ -84,7 +82,7 @@ public class GalneniaBillingClientTest {
 
 	@Test
 	public void ownedPurchasesAreRestoredAndPendingOnesSkipped() throws Exception {
-		store = PlayStoreBillingService.install();
+		PlayStoreBillingService store = PlayStoreBillingService.install();
 		String coin = store.addPurchase("coin", "inapp", 0, false);
 		store.addPurchase("gem", "inapp", 4, false);
 		store.addPurchase("vip", "subs", 0, true);
@@ -99,7 +97,7 @@ public class GalneniaBillingClientTest {
 
 	@Test
 	public void purchaseLaunchesTheStoreScreenOnlyForALoadedSku() throws Exception {
-		store = PlayStoreBillingService.install();
+		PlayStoreBillingService.install();
 		GalneniaBillingClient client = init("Shop", new String[] {"coin"}, null);
 
 		assertTrue(client.purchase("coin", "", "user-1"));
@@ -111,7 +109,7 @@ public class GalneniaBillingClientTest {
 
 	@Test
 	public void purchasesUpdatedReportsPurchasedOrTheFailureCode() throws Exception {
-		store = PlayStoreBillingService.install();
+		PlayStoreBillingService.install();
 		GalneniaBillingClient client = init("Shop", new String[] {"coin"}, null);
 		Purchase bought = new Purchase("{\"productId\":\"coin\",\"purchaseState\":0,\"purchaseToken\":\"t1\"}", "");
 
@@ -126,7 +124,7 @@ public class GalneniaBillingClientTest {
 
 	@Test
 	public void consumeSendsTheTokenOnSuccessAndOnFailure() throws Exception {
-		store = PlayStoreBillingService.install();
+		PlayStoreBillingService store = PlayStoreBillingService.install();
 		String token = store.addPurchase("coin", "inapp", 0, true);
 		GalneniaBillingClient client = init("Shop", new String[] {"coin"}, null);
 		await("Shop.onPurchase(coin)");
@@ -142,7 +140,7 @@ public class GalneniaBillingClientTest {
 
 	@Test
 	public void acknowledgeReportsOutcomeAndSkipsAcknowledgedPurchases() throws Exception {
-		store = PlayStoreBillingService.install();
+		PlayStoreBillingService store = PlayStoreBillingService.install();
 		store.addPurchase("vip", "subs", 0, false);
 		GalneniaBillingClient client = init("Shop", null, new String[] {"vip"});
 		await("Shop.onPurchase(vip)");
@@ -158,7 +156,7 @@ public class GalneniaBillingClientTest {
 
 	@Test
 	public void disposeDropsMapsAndLateCallbacksGoNative() throws Exception {
-		store = PlayStoreBillingService.install();
+		PlayStoreBillingService store = PlayStoreBillingService.install();
 		store.addPurchase("coin", "inapp", 0, false);
 		GalneniaBillingClient client = init("Shop", new String[] {"coin"}, null);
 		await("Shop.onPurchase(coin)");
@@ -173,7 +171,7 @@ public class GalneniaBillingClientTest {
 
 	@Test
 	public void emptyObjectNameRoutesCallbacksToNative() throws Exception {
-		store = PlayStoreBillingService.install();
+		PlayStoreBillingService store = PlayStoreBillingService.install();
 		store.addPurchase("coin", "inapp", 0, false);
 		GalneniaBillingClient client = new GalneniaBillingClient("");
 		client.init(new String[] {"coin"}, null, UnityPlayer.currentActivity);
