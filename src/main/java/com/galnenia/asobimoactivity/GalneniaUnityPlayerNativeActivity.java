@@ -63,14 +63,19 @@ public class GalneniaUnityPlayerNativeActivity extends UnityPlayerActivity {
 
 	public static String getWidevineId() {
 		UUID WIDEVINE_ID = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL); // widevine id
+		MediaDrm data = null;
 		try 
 		{
-			MediaDrm data = new MediaDrm(WIDEVINE_ID);
+			data = new MediaDrm(WIDEVINE_ID);
 			byte[] widevineId = data.getPropertyByteArray("deviceUniqueId");
 			String result = arrayToHexString(widevineId);
 			return result;
 		} catch (Exception e) {
 			// NOP
+		} finally {
+			if (data != null) {
+				data.release();
+			}
 		}
 		
 		return null;

@@ -117,9 +117,11 @@ public class GalneniaUnityPlayerNativeActivityTest {
 	}
 
 	@Test
-	public void widevineIdIsUpperCaseHexOfTheDeviceId() {
+	public void widevineIdIsUpperCaseHexOfTheDeviceIdAndTheDrmIsReleased() {
+		ShadowMediaDrm.openSessions = 0;
 		ShadowMediaDrm.deviceUniqueId = new byte[] {0x00, 0x0F, (byte) 0xF0, (byte) 0xFF};
 		assertEquals("000FF0FF", GalneniaUnityPlayerNativeActivity.getWidevineId());
+		assertEquals(0, ShadowMediaDrm.openSessions);
 
 		ShadowMediaDrm.deviceUniqueId = null;
 		assertNull(GalneniaUnityPlayerNativeActivity.getWidevineId());
