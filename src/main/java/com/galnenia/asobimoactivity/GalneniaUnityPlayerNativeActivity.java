@@ -32,14 +32,14 @@ public class GalneniaUnityPlayerNativeActivity extends UnityPlayerActivity {
 	}
 	
 	public static String arrayToHexString(byte[] bytes) {
-	    final char[] HC = "0123456789ABCDEF".toCharArray();
-	    char[] hx = new char[2 * bytes.length];
+	    final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
+	    char[] hexChars = new char[2 * bytes.length];
 	    for (int i = 0; i < bytes.length; i++) {
 	        int b = bytes[i] & 0xff;
-	        hx[2 * i + 0] = HC[b >>> 4];
-	        hx[2 * i + 1] = HC[b & 0x0f];
+	        hexChars[2 * i + 0] = HEX_DIGITS[b >>> 4];
+	        hexChars[2 * i + 1] = HEX_DIGITS[b & 0x0f];
 	    }
-	    return new String(hx);
+	    return new String(hexChars);
 	}
 
 	public static String getAdvertisingId() {
@@ -62,19 +62,19 @@ public class GalneniaUnityPlayerNativeActivity extends UnityPlayerActivity {
 	}
 
 	public static String getWidevineId() {
-		UUID WIDEVINE_ID = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL); // widevine id
-		MediaDrm data = null;
+		UUID WIDEVINE_UUID = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL); // widevine id
+		MediaDrm mediaDrm = null;
 		try 
 		{
-			data = new MediaDrm(WIDEVINE_ID);
-			byte[] widevineId = data.getPropertyByteArray("deviceUniqueId");
+			mediaDrm = new MediaDrm(WIDEVINE_UUID);
+			byte[] widevineId = mediaDrm.getPropertyByteArray("deviceUniqueId");
 			String result = arrayToHexString(widevineId);
 			return result;
 		} catch (Exception e) {
 			// NOP
 		} finally {
-			if (data != null) {
-				data.release();
+			if (mediaDrm != null) {
+				mediaDrm.release();
 			}
 		}
 		
