@@ -68,8 +68,7 @@ public class GalneniaUnityPlayerNativeActivity extends UnityPlayerActivity {
 		{
 			mediaDrm = new MediaDrm(WIDEVINE_UUID);
 			byte[] widevineId = mediaDrm.getPropertyByteArray("deviceUniqueId");
-			String result = arrayToHexString(widevineId);
-			return result;
+			return arrayToHexString(widevineId);
 		} catch (Exception e) {
 			// NOP
 		} finally {

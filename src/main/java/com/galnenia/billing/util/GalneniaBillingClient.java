@@ -188,8 +188,7 @@ public class GalneniaBillingClient implements PurchasesUpdatedListener, Acknowle
 		if(m_PurchaseMap != null) {
 			if(m_PurchaseMap.containsKey(sku)) {
 				debugLog("getPurchase found sku = " + sku);
-				Purchase purchase = m_PurchaseMap.get(sku);
-				return purchase;
+				return m_PurchaseMap.get(sku);
 			}
 		}
 		return null;
@@ -200,8 +199,7 @@ public class GalneniaBillingClient implements PurchasesUpdatedListener, Acknowle
 		if(m_ProductMap != null) {
 			if(m_ProductMap.containsKey(sku)) {
 				debugLog("SkuDetails found sku = " + sku);
-				ProductDetails productDetails = m_ProductMap.get(sku);
-				return productDetails;
+				return m_ProductMap.get(sku);
 			}
 		}
 		return null;
