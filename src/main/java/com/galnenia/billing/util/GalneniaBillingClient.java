@@ -216,7 +216,7 @@ public class GalneniaBillingClient implements PurchasesUpdatedListener, Acknowle
 	 * connection.
 	 */
 	public void init(final String[] inappItems, final String[] subsItems, Context activity) {
-		Log.d("GalneniaBillingClient", "init GalneniaBilling version: " + VERSION);
+		Log.d(TAG, "init GalneniaBilling version: " + VERSION);
 		m_ProductMap = new HashMap<String, ProductDetails>();
 		m_PurchaseMap = new HashMap<String, Purchase>();
 
